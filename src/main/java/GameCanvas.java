@@ -1308,6 +1308,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 							// The unlock steps run on their own thread so the canvas keeps drawing
 							// screen 90 meanwhile.
 							gameLoader = new PackLoader(midlet, "/game.png");
+							// Screen 90 is shown while the background thread works; that thread
+							// alone decides where to go next, so it is set before the thread starts.
+							screen = 90;
+							frame = 0;
 							final GameCanvas temp = this;
 							Thread thread;
 							(thread = new Thread() {
@@ -1348,10 +1352,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 									canvas.screen = 5;
 								}
 							}).start();
-							// Screen 90 is shown while the background thread works; that thread
-							// alone decides where to go next.
-							screen = 90;
-							frame = 0;
 							return;
 						}
 				}

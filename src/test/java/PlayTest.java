@@ -1,11 +1,14 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
 
 import org.junit.Test;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 /** Play: the cursor, turning pipes, pausing, the menu and back, the items. */
 public class PlayTest extends GameHarness {
@@ -91,7 +94,7 @@ public class PlayTest extends GameHarness {
 	}
 
 	@Test
-	public void anInterruptionDuringPlayPausesTheGame() throws Exception {
+	public void anInterruptionPausesAndARestartKeepsTheSameGame() throws Exception {
 		newGame();
 		Display display = Display.getDisplay((GameMid) get("midlet"));
 		display.setCurrent(new Form("call"));
@@ -99,8 +102,14 @@ public class PlayTest extends GameHarness {
 			Thread.sleep(20);
 		}
 		assertEquals(70, canvas.screen);
-		display.setCurrent(canvas);
+		// the host pauses and starts the MIDlet again: the same canvas and thread come back
+		Object thread = get("gameThread");
+		MIDletAccess access = MIDletBridge.getMIDletAccess((GameMid) get("midlet"));
+		access.pauseApp();
+		access.startApp();
 		Thread.sleep(200);
+		assertSame(canvas, current());
+		assertSame(thread, get("gameThread"));
 		assertEquals(70, canvas.screen);
 		press(-7);
 		assertEquals(30, canvas.screen);

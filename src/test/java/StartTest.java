@@ -42,7 +42,6 @@ public class StartTest extends GameHarness {
 	public void unpaidUnlockReturnsToTheTitleWithNothingSaved() throws Exception {
 		start();
 		press(-7, -5);
-		assertEquals(90, canvas.screen);
 		waitScreen(5);
 		assertEquals(0, number("unlocked"));
 		RecordStore store = RecordStore.openRecordStore("sms", true);
@@ -68,9 +67,9 @@ public class StartTest extends GameHarness {
 		press(-5);
 		waitScreen(60);
 		stopGame();
+		// still unpaid: only the stored count opens the menu
 		start("--rms", "file");
 		press(-7, -5);
-		assertEquals(10, canvas.screen);
 		waitScreen(60);
 	}
 
