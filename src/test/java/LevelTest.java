@@ -43,7 +43,7 @@ public class LevelTest extends GameHarness {
 			}
 			assertEquals(score, number("score"));
 			if (level % 3 == 0) {
-				// the win screen and the chapter picture; the first chapter's pass on their own
+				// the win screen and the chapter picture: keys skip them, the first chapter's end on ticks
 				waitScreen(50);
 				if (level > 3) {
 					press(-5);
