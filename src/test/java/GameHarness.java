@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import java.lang.reflect.Field;
 
@@ -44,6 +45,14 @@ public abstract class GameHarness {
 			Thread.sleep(20);
 		}
 		assertEquals(screen, canvas.screen);
+	}
+
+	// The game thread destroys the MIDlet and then drops it.
+	protected void assertMidletEnded() throws Exception {
+		for (int i = 0; i < 50 && get("midlet") != null; i++) {
+			Thread.sleep(20);
+		}
+		assertNull(get("midlet"));
 	}
 
 	protected Object get(String name) throws Exception {

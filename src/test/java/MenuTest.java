@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.rms.RecordStore;
@@ -115,9 +114,6 @@ public class MenuTest extends GameHarness {
 	public void exitEndsTheMidlet() throws Exception {
 		toMenu();
 		press(-1, -5);
-		for (int i = 0; i < 50 && get("midlet") != null; i++) {
-			Thread.sleep(20);
-		}
-		assertNull(get("midlet"));
+		assertMidletEnded();
 	}
 }

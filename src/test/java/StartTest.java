@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -31,10 +30,7 @@ public class StartTest extends GameHarness {
 	public void rightSoftKeyOnTheTitleEndsTheMidlet() throws Exception {
 		start();
 		press(-7, -7);
-		for (int i = 0; i < 50 && get("midlet") != null; i++) {
-			Thread.sleep(20);
-		}
-		assertNull(get("midlet"));
+		assertMidletEnded();
 		assertFalse(MIDletBridge.getCurrentMIDlet() instanceof GameMid);
 	}
 
