@@ -184,10 +184,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	private boolean showingFlow = false;
 	// 存在可继续的游戏
 	private boolean endlessMode = false;
+	// 可继续游戏的章节和关卡（关卡选择会改动 chapter 和 stage）
+	private int resumeChapter;
+	private int resumeStage;
 	// 选择道具
 	private int itemIndex = 0;
 	// 音乐状态
 	private boolean soundOn = true;
+	// 进入设置页时的音乐状态，“返回”时恢复
+	private boolean soundBefore;
 	// 音乐播放器
 	private Player player;
 	// 记分榜
@@ -196,6 +201,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	private RecordStore store;
 	// 流动路径
 	private Vector pendingFlows;
+	// 本轮已走过的流动状态 [行][列][方向]
+	private boolean[][][] flowSeen;
 	// 金钱图片
 	Image[] moneyImages;
 	// 资源包加载器
@@ -729,7 +736,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	    goalReached[1] = false;
 	    goalReached[2] = false;
 	    showingFlow = false;
-	    nailMode = false;
+	    // A resumed game keeps nailMode, so a second clear item still takes slots 7..13.
+	    if (!endlessMode) {
+	        nailMode = false;
+	    }
 	    itemMode = false;
 	    cursorX = 0;
 	    cursorY = 0;
@@ -1377,8 +1387,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 						return;
 					case -6:
 						// The left soft key goes to the menu but marks the game resumable, so the
-						// board is kept and "continue" appears.
+						// board is kept and "continue" appears. Its chapter and stage are kept too,
+						// because browsing the level select changes them.
 						endlessMode = true;
+						resumeChapter = chapter;
+						resumeStage = stage;
 						previousScreen = 30;
 						screen = 10;
 						loadAction = 60;
@@ -1560,6 +1573,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 							case 53:
 								switch (menuIndex) {
 									case 0:
+										chapter = resumeChapter;
+										stage = resumeStage;
 										previousScreen = 60;
 										screen = 10;
 										// "Continue" reloads the level with endlessMode still set,
@@ -1582,6 +1597,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 										chapter = 0;
 										return;
 									case 3:
+										soundBefore = soundOn;
 										subMode = 2;
 										return;
 									case 4:
@@ -1660,6 +1676,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 					case 2:
 						switch (key) {
 							case -7:
+								// Back drops a toggle that was not confirmed.
+								soundOn = soundBefore;
 								subMode = 0;
 								return;
 							case -6:
@@ -1851,6 +1869,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		goalReached[0] = false;
 		goalReached[1] = false;
 		goalReached[2] = false;
+		flowSeen = new boolean[12][10][5];
 		traceFlow(startCell);
 		for (int i = 0; i < pendingFlows.size(); i++) {
 			int[] c;
@@ -1873,6 +1892,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 	// 流动状态为 {方向, 列, 行}；方向 0 表示断开，1 左，2 上，3 右，4 下
 	private int[] stepFlow(int[] current) {
+		// A state already traced in this pass, on a closed ring or where two branches meet, adds
+		// nothing new: the branch ends here (null) and is not recorded.
+		if (flowSeen[current[2]][current[1]][current[0]]) {
+			return null;
+		}
+		flowSeen[current[2]][current[1]][current[0]] = true;
 		int[] c;
 		// This works on a copy so the caller's array is not changed. Branches spawned at tees get
 		// their own copies as well.
@@ -2162,7 +2187,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
         // Column −1 means the flow has left through the left edge. The goal check below uses the
         // row where it left, for example row 6 when goalRows holds 6.
-        while (current[0] != 0) {
+        while (current != null && current[0] != 0) {
             if (current[1] != -1) {
                 current = stepFlow(current);
                 continue;
@@ -2173,8 +2198,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             break;
         }
         // Every branch end is recorded, including successful exits, which keep a non-zero
-        // direction.
-        pendingFlows.addElement(current);
+        // direction. A branch that ran into a ring is not.
+        if (current != null) {
+            pendingFlows.addElement(current);
+        }
     }
 
 	private void useItem() {

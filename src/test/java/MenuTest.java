@@ -71,10 +71,17 @@ public class MenuTest extends GameHarness {
 		assertEquals(1, number("stage"));
 		assertEquals(3000, number("timeLeft"), 20);
 		assertEquals(0, number("score"));
+		// Browsing the stages and backing out leaves "continue" on the stage that was left.
+		press(-6);
+		waitScreen(60);
+		press(-2, -2, -5, -5, -7, -7, -1, -1, -5);
+		waitScreen(30);
+		assertEquals(0, number("chapter"));
+		assertEquals(1, number("stage"));
 	}
 
 	@Test
-	public void settingsTurnSoundOnWhenConfirmedAndBackLeavesItUnchanged() throws Exception {
+	public void settingsTurnSoundOnWhenConfirmedAndBackUndoesAToggle() throws Exception {
 		toMenu();
 		press(-2, -2, -5);
 		assertEquals(2, number("subMode"));
@@ -83,6 +90,9 @@ public class MenuTest extends GameHarness {
 		assertEquals(0, number("subMode"));
 		assertTrue(((Boolean) get("soundOn")).booleanValue());
 		press(-5, -7);
+		assertEquals(0, number("subMode"));
+		assertTrue(((Boolean) get("soundOn")).booleanValue());
+		press(-5, -4, -7);
 		assertEquals(0, number("subMode"));
 		assertTrue(((Boolean) get("soundOn")).booleanValue());
 	}

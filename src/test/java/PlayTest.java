@@ -102,10 +102,17 @@ public class PlayTest extends GameHarness {
 			Thread.sleep(20);
 		}
 		assertEquals(70, canvas.screen);
-		// the host pauses and starts the MIDlet again: the same canvas and thread come back
+		// the call ends, play resumes; then the host pauses (MicroEmulator: its window is
+		// minimized) and starts the MIDlet again: the same canvas and thread come back
+		display.setCurrent(canvas);
+		for (int i = 0; i < 50 && current() != canvas; i++) {
+			Thread.sleep(20);
+		}
+		press(-7);
 		Object thread = get("gameThread");
 		MIDletAccess access = MIDletBridge.getMIDletAccess((GameMid) get("midlet"));
 		access.pauseApp();
+		assertEquals(70, canvas.screen);
 		access.startApp();
 		Thread.sleep(200);
 		assertSame(canvas, current());
@@ -135,7 +142,12 @@ public class PlayTest extends GameHarness {
 		int[][][] board = (int[][][]) get("board");
 		press(-4, -5);
 		assertEquals(2, emptied(board, 0, 7));
+		// after the menu and "continue", the second clear item still takes slots 7..13
+		press(-6);
+		waitScreen(60);
 		press(-5);
+		waitScreen(30);
+		press(49, -4, -5);
 		assertEquals(2, emptied(board, 7, 14));
 		press(-5);
 		assertEquals(4, emptied(board, 0, 14));
@@ -147,6 +159,33 @@ public class PlayTest extends GameHarness {
 		assertFalse(((Boolean) get("showingFlow")).booleanValue());
 		press(49);
 		assertFalse(((Boolean) get("itemMode")).booleanValue());
+	}
+
+	@Test
+	public void aRingThatTheFlowEntersThroughATeeDoesNotStopTheGame() throws Exception {
+		// The second stage's hint path, then a 2x2 ring turned into place around its tee at (3, 3).
+		toMenu();
+		set("maxProgress", Integer.valueOf(1));
+		press(-2, -5, -5);
+		Thread.sleep(200);
+		press(-2, -5);
+		waitScreen(30);
+		press(-7);
+		Thread.sleep(150);
+		int[][][] board = (int[][][]) get("board");
+		for (int i = 0; i < LevelData.flowCells2.length; i++) {
+			board[LevelData.flowCells2[i][1]][LevelData.flowCells2[i][0]][1] = LevelData.flowCells2[i][2];
+		}
+		board[3][2][1] = 3;
+		board[3][3][1] = 2;
+		board[4][2][1] = 2;
+		board[4][3][1] = 1;
+		press(-7);
+		Thread.sleep(200);
+		int time = number("timeLeft");
+		Thread.sleep(300);
+		assertTrue(number("timeLeft") < time);
+		assertEquals(30, canvas.screen);
 	}
 
 	private static int emptied(int[][][] board, int from, int to) {

@@ -7,6 +7,8 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextField;
 
 import org.junit.Test;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 /** Time running out, the name entry and the ranking. */
 public class ScoreTest extends GameHarness {
@@ -25,6 +27,12 @@ public class ScoreTest extends GameHarness {
 		toMenu();
 		int best = scoreThenRunOut(3000);
 		assertTrue(current() instanceof Displayable && !(current() instanceof GameCanvas));
+		// a pause and a restart bring the form back
+		MIDletAccess access = MIDletBridge.getMIDletAccess((GameMid) get("midlet"));
+		access.pauseApp();
+		access.startApp();
+		Thread.sleep(200);
+		assertSame(get("nameForm"), current());
 		enter("   ", "okCommand");
 		assertEquals(80, canvas.screen);
 		enter("ABC", "okCommand");
