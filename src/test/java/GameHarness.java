@@ -89,9 +89,17 @@ public abstract class GameHarness {
 		waitScreen(30);
 	}
 
-	// Pauses, turns the cells of the level's hint path into place (and empties its useless
-	// pipes), resumes and waits for the level-cleared dialog.
+	// Turns the level's hint path into place (and empties its useless pipes), resumes and waits for
+	// the level-cleared dialog.
 	protected void solve(int level, boolean emptyUselessPipes) throws Exception {
+		turnHintPath(level, emptyUselessPipes);
+		press(-7);
+		waitScreen(45);
+	}
+
+	// Pauses and turns the cells of the level's hint path into place (and empties its useless
+	// pipes); the game stays paused.
+	protected int[][][] turnHintPath(int level, boolean emptyUselessPipes) throws Exception {
 		press(-7);
 		// lets a trace already running on this tick finish
 		Thread.sleep(150);
@@ -104,8 +112,7 @@ public abstract class GameHarness {
 		for (int i = 0; emptyUselessPipes && i < nails.length; i++) {
 			board[nails[i][1]][nails[i][0]][0] = 4;
 		}
-		press(-7);
-		waitScreen(45);
+		return board;
 	}
 
 	@After

@@ -170,12 +170,7 @@ public class PlayTest extends GameHarness {
 		Thread.sleep(200);
 		press(-2, -5);
 		waitScreen(30);
-		press(-7);
-		Thread.sleep(150);
-		int[][][] board = (int[][][]) get("board");
-		for (int i = 0; i < LevelData.flowCells2.length; i++) {
-			board[LevelData.flowCells2[i][1]][LevelData.flowCells2[i][0]][1] = LevelData.flowCells2[i][2];
-		}
+		int[][][] board = turnHintPath(2, false);
 		board[3][2][1] = 3;
 		board[3][3][1] = 2;
 		board[4][2][1] = 2;
