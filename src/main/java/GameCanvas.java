@@ -183,7 +183,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	// 显示路径
 	private boolean showingFlow = false;
 	// 存在可继续的游戏
-	private boolean endlessMode = false;
+	private boolean resumable = false;
 	// 可继续游戏的章节和关卡（关卡选择会改动 chapter 和 stage）
 	private int resumeChapter;
 	private int resumeStage;
@@ -438,7 +438,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	                        // When resuming, the rotated board, the remaining items and timeLeft
 	                        // are kept from the interrupted game. The literal above is a fresh
 	                        // array, so a new game never inherits old rotations.
-	                        if (!endlessMode) {
+	                        if (!resumable) {
 	                            board = l1;
 	                            timeItems = 0;
 	                            clearItems = 1;
@@ -474,7 +474,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	                                { { 1, 1 }, { 1, 1 }, { 0, 1 }, { 0, 0 }, { 1, 0 }, { 1, 2 }, { 0, 0 }, { 1, 1 }, { 1, 1 }, { 2, 0 } },
 	                                { { 0, 0 }, { 1, 2 }, { 1, 0 }, { 1, 1 }, { 1, 2 }, { 1, 3 }, { 1, 0 }, { 1, 2 }, { 0, 1 }, { 1, 1 } } };
 	                        startCell = new int[] { 1, 8, 6 };
-	                        if (!endlessMode) {
+	                        if (!resumable) {
 	                            board = l2;
 	                            timeItems = 0;
 	                            clearItems = 1;
@@ -506,7 +506,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	                                { { 1, 1 }, { 1, 1 }, { 1, 3 }, { 1, 0 }, { 1, 0 }, { 1, 2 }, { 0, 0 }, { 0, 1 }, { 1, 1 }, { 0, 1 } },
 	                                { { 1, 2 }, { 1, 2 }, { 1, 0 }, { 1, 1 }, { 0, 0 }, { 1, 1 }, { 1, 0 }, { 1, 1 }, { 2, 0 }, { 0, 0 } } };
 	                        startCell = new int[] { 4, 9, 7 };
-	                        if (!endlessMode) {
+	                        if (!resumable) {
 	                            board = l3;
 	                            timeItems = 0;
 	                            clearItems = 1;
@@ -544,7 +544,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	                                { { 0, 1 }, { 1, 1 }, { 0, 1 }, { 1, 0 }, { 1, 0 }, { 0, 0 }, { 1, 0 }, { 1, 1 }, { 2, 0 }, { 1, 1 } },
 	                                { { 1, 1 }, { 1, 0 }, { 1, 0 }, { 1, 1 }, { 1, 1 }, { 2, 1 }, { 1, 2 }, { 1, 1 }, { 1, 2 }, { 0, 1 } } };
 	                        startCell = new int[] { 4, 9, 7 };
-	                        if (!endlessMode) {
+	                        if (!resumable) {
 	                            board = l4;
 	                            timeItems = 1;
 	                            clearItems = 1;
@@ -576,7 +576,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	                                { { 1, 1 }, { 0, 1 }, { 1, 3 }, { 0, 0 }, { 1, 0 }, { 1, 2 }, { 0, 0 }, { 1, 1 }, { 1, 0 }, { 0, 1 } },
 	                                { { 0, 1 }, { 0, 0 }, { 1, 0 }, { 1, 1 }, { 1, 2 }, { 0, 0 }, { 1, 0 }, { 1, 1 }, { 1, 1 }, { 1, 1 } } };
 	                        startCell = new int[] { 1, 8, 5 };
-	                        if (!endlessMode) {
+	                        if (!resumable) {
 	                            board = l5;
 	                            timeItems = 1;
 	                            clearItems = 1;
@@ -608,7 +608,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	                                { { 1, 1 }, { 1, 1 }, { 1, 3 }, { 1, 2 }, { 1, 0 }, { 1, 2 }, { 1, 0 }, { 1, 1 }, { 0, 0 }, { 1, 1 } },
 	                                { { 1, 2 }, { 1, 0 }, { 0, 0 }, { 0, 1 }, { 1, 2 }, { 0, 1 }, { 1, 0 }, { 0, 1 }, { 1, 1 }, { 1, 1 } } };
 	                        startCell = new int[] { 1, 8, 6 };
-	                        if (!endlessMode) {
+	                        if (!resumable) {
 	                            board = l6;
 	                            timeItems = 1;
 	                            clearItems = 1;
@@ -645,7 +645,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	                                { { 0, 1 }, { 1, 1 }, { 0, 0 }, { 1, 2 }, { 1, 0 }, { 1, 2 }, { 1, 2 }, { 0, 1 }, { 1, 1 }, { 2, 3 } },
 	                                { { 1, 2 }, { 1, 0 }, { 0, 0 }, { 0, 1 }, { 1, 2 }, { 1, 1 }, { 0, 0 }, { 1, 1 }, { 0, 0 }, { 1, 2 } } };
 	                        startCell = new int[] { 1, 8, 6 };
-	                        if (!endlessMode) {
+	                        if (!resumable) {
 	                            board = l7;
 	                            timeItems = 1;
 	                            clearItems = 1;
@@ -677,7 +677,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	                                { { 1, 1 }, { 1, 1 }, { 1, 3 }, { 0, 0 }, { 1, 0 }, { 0, 1 }, { 1, 1 }, { 1, 1 }, { 1, 0 }, { 1, 2 } },
 	                                { { 0, 1 }, { 1, 0 }, { 1, 0 }, { 0, 1 }, { 0, 0 }, { 1, 0 }, { 1, 1 }, { 0, 0 }, { 2, 0 }, { 1, 1 } } };
 	                        startCell = new int[] { 1, 8, 5 };
-	                        if (!endlessMode) {
+	                        if (!resumable) {
 	                            board = l8;
 	                            timeItems = 1;
 	                            clearItems = 2;
@@ -709,7 +709,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	                                { { 1, 1 }, { 1, 1 }, { 1, 3 }, { 1, 0 }, { 2, 3 }, { 1, 2 }, { 0, 1 }, { 0, 1 }, { 1, 1 }, { 1, 1 } },
 	                                { { 0, 0 }, { 1, 2 }, { 1, 0 }, { 1, 1 }, { 0, 0 }, { 1, 1 }, { 1, 2 }, { 1, 1 }, { 0, 0 }, { 1, 0 } } };
 	                        startCell = new int[] { 4, 9, 7 };
-	                        if (!endlessMode) {
+	                        if (!resumable) {
 	                            board = l9;
 	                            timeItems = 2;
 	                            clearItems = 2;
@@ -737,7 +737,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	    goalReached[2] = false;
 	    showingFlow = false;
 	    // A resumed game keeps nailMode, so a second clear item still takes slots 7..13.
-	    if (!endlessMode) {
+	    if (!resumable) {
 	        nailMode = false;
 	    }
 	    itemMode = false;
@@ -752,7 +752,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	private void unloadLevelImages() {
 		// While a resumable game exists the board survives the unload, so "continue" can restore
 		// it.
-		if (!endlessMode) {
+		if (!resumable) {
 			board = null;
 		}
 		pendingFlows = null;
@@ -1389,7 +1389,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 						// The left soft key goes to the menu but marks the game resumable, so the
 						// board is kept and "continue" appears. Its chapter and stage are kept too,
 						// because browsing the level select changes them.
-						endlessMode = true;
+						resumable = true;
 						resumeChapter = chapter;
 						resumeStage = stage;
 						previousScreen = 30;
@@ -1577,12 +1577,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 										stage = resumeStage;
 										previousScreen = 60;
 										screen = 10;
-										// "Continue" reloads the level with endlessMode still set,
+										// "Continue" reloads the level with resumable still set,
 										// so the saved board and timer are reused.
 										loadAction = 30;
 										return;
 									case 1:
-										endlessMode = false;
+										resumable = false;
 										chapter = 0;
 										stage = 0;
 										score = 0;
@@ -1620,7 +1620,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 								menuIndex++;
 								// Without a resumable game the cycle is 1..6, so "continue" (0) is
 								// skipped.
-								if (endlessMode) {
+								if (resumable) {
 									if (menuIndex > 6) {
 										menuIndex = 0;
 									}
@@ -1633,7 +1633,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 							case 50:
 							case 52:
 								menuIndex--;
-								if (endlessMode) {
+								if (resumable) {
 									if (menuIndex < 0) {
 										menuIndex = 6;
 									}
@@ -1751,7 +1751,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 							case 53:
 								// A chosen stage starts as a fresh game with score 0, directly in
 								// play.
-								endlessMode = false;
+								resumable = false;
 								score = 0;
 								previousScreen = 60;
 								screen = 10;
@@ -1884,8 +1884,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		}
 		pendingFlows.removeAllElements();
 		if (goalReached[0] && goalReached[1] && goalReached[2]) {
-			// Clearing endlessMode here means a won level cannot be resumed from the menu.
-			endlessMode = false;
+			// Clearing resumable here means a won level cannot be resumed from the menu.
+			resumable = false;
 			screen = 45;
 		}
 	}
@@ -2385,7 +2385,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	                        subMode = 0; // 子菜单模式
 	                        // The menu opens on "continue" when a resumable game exists, and on
 	                        // "new game" otherwise.
-	                        if (endlessMode) {
+	                        if (resumable) {
 	                            menuIndex = 0; // 继续游戏
 	                        } else {
 	                            menuIndex = 1; // 新游戏
@@ -2439,7 +2439,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	                        screen = 10;
 	                        loadAction = 80; // 进入记录输入
 	                    } else {
-	                        endlessMode = false;
+	                        resumable = false;
 	                        previousScreen = 40;
 	                        screen = 10;
 	                        loadAction = 60; // 进入主菜单
@@ -2619,14 +2619,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			(board = new ScoreBoard()).add(name, score);
 			board.load();
 			board.save();
-			endlessMode = false;
+			resumable = false;
 			previousScreen = 80;
 			// The game thread restores the canvas on its next tick (previousScreen 80) and then
 			// loads the menu.
 			screen = 10;
 			loadAction = 60;
 		} else if (c == backCommand) {
-			endlessMode = false;
+			resumable = false;
 			previousScreen = 80;
 			screen = 10;
 			loadAction = 60;
