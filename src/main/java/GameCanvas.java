@@ -149,7 +149,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	// 游戏棋盘：行、列、[类型, 朝向]
 	private int[][][] board = new int[12][10][4];
 	// 可清除的无用管道位置 (x, y)
-	private int[][] nailSlots;
+	private int[][] uselessPipes;
 	// 正确路径的单元 (x, y, 朝向)
 	private int[][] flowCells;
 	// 起始位置
@@ -179,7 +179,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	// 道具栏状态
 	private boolean itemMode = false;
 	// 已使用过清除道具
-	private boolean nailMode = false;
+	private boolean clearItemUsed = false;
 	// 显示路径
 	private boolean showingFlow = false;
 	// 存在可继续的游戏
@@ -449,7 +449,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	                        }
 	                        // These are reassigned even when resuming, because unloadLevelImages
 	                        // always clears them.
-	                        nailSlots = LevelData.nailSlots1;
+	                        uselessPipes = LevelData.uselessPipes1;
 	                        flowCells = LevelData.flowCells1;
 	                        break;
 	                    case 1:
@@ -481,7 +481,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	                            hintItems = 1;
 	                            timeLeft = 3000;
 	                        }
-	                        nailSlots = LevelData.nailSlots2;
+	                        uselessPipes = LevelData.uselessPipes2;
 	                        flowCells = LevelData.flowCells2;
 	                        break;
 	                    case 2:
@@ -513,7 +513,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	                            hintItems = 1;
 	                            timeLeft = 3000;
 	                        }
-	                        nailSlots = LevelData.nailSlots3;
+	                        uselessPipes = LevelData.uselessPipes3;
 	                        flowCells = LevelData.flowCells3;
 	                        break;
 	                }
@@ -551,7 +551,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	                            hintItems = 0;
 	                            timeLeft = 2700;
 	                        }
-	                        nailSlots = LevelData.nailSlots4;
+	                        uselessPipes = LevelData.uselessPipes4;
 	                        flowCells = LevelData.flowCells4;
 	                        break;
 	                    case 1:
@@ -583,7 +583,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	                            hintItems = 1;
 	                            timeLeft = 2700;
 	                        }
-	                        nailSlots = LevelData.nailSlots5;
+	                        uselessPipes = LevelData.uselessPipes5;
 	                        flowCells = LevelData.flowCells5;
 	                        break;
 	                    case 2:
@@ -615,7 +615,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	                            hintItems = 1;
 	                            timeLeft = 2700;
 	                        }
-	                        nailSlots = LevelData.nailSlots6;
+	                        uselessPipes = LevelData.uselessPipes6;
 	                        flowCells = LevelData.flowCells6;
 	                        break;
 	                }
@@ -652,7 +652,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	                            hintItems = 1;
 	                            timeLeft = 2400;
 	                        }
-	                        nailSlots = LevelData.nailSlots7;
+	                        uselessPipes = LevelData.uselessPipes7;
 	                        flowCells = LevelData.flowCells7;
 	                        break;
 	                    case 1:
@@ -684,7 +684,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	                            hintItems = 1;
 	                            timeLeft = 2400;
 	                        }
-	                        nailSlots = LevelData.nailSlots8;
+	                        uselessPipes = LevelData.uselessPipes8;
 	                        flowCells = LevelData.flowCells8;
 	                        break;
 	                    case 2:
@@ -716,7 +716,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	                            hintItems = 2;
 	                            timeLeft = 2400;
 	                        }
-	                        nailSlots = LevelData.nailSlots9;
+	                        uselessPipes = LevelData.uselessPipes9;
 	                        flowCells = LevelData.flowCells9;
 	                        break;
 	                }
@@ -736,9 +736,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	    goalReached[1] = false;
 	    goalReached[2] = false;
 	    showingFlow = false;
-	    // A resumed game keeps nailMode, so a second clear item still takes slots 7..13.
+	    // A resumed game keeps clearItemUsed, so a second clear item still takes slots 7..13.
 	    if (!resumable) {
-	        nailMode = false;
+	        clearItemUsed = false;
 	    }
 	    itemMode = false;
 	    cursorX = 0;
@@ -789,7 +789,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		girlImages = null;
 		loadTicks++;
 		repaint();
-		nailSlots = null;
+		uselessPipes = null;
 		loadTicks++;
 		repaint();
 		flowCells = null;
@@ -2216,10 +2216,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			case 1:
 				if (clearItems > 0) {
 					clearItems--;
-					// placeNails runs before nailMode is set, so the first use draws from slots
-					// 0..6 and a second use from slots 7..13.
-					placeNails();
-					nailMode = true;
+					// clearUselessPipes runs before clearItemUsed is set, so the first use draws from
+					// slots 0..6 and a second use from slots 7..13.
+					clearUselessPipes();
+					clearItemUsed = true;
 				}
 				return;
 			case 2:
@@ -2232,21 +2232,21 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	}
 
 	// 随机清除两个无用管道；第二次使用时取后半部分位置
-	private void placeNails() {
+	private void clearUselessPipes() {
 		int[] n;
 		(n = new int[2])[0] = Math.abs(random.nextInt() % 7);
 		do {
 			n[1] = Math.abs(random.nextInt() % 7);
 		} while (n[1] == n[0]);
-		// nailSlots must therefore hold at least 14 {column, row} entries when two clear items are
-		// available.
-		if (nailMode) {
+		// uselessPipes must therefore hold at least 14 {column, row} entries when two clear items
+		// are available.
+		if (clearItemUsed) {
 			n[0] = n[0] + 7;
 			n[1] = n[1] + 7;
 		}
 		// Type 4 empties the cell: it is not drawn and stops any flow that reaches it.
-		board[nailSlots[n[0]][1]][nailSlots[n[0]][0]][0] = 4;
-		board[nailSlots[n[1]][1]][nailSlots[n[1]][0]][0] = 4;
+		board[uselessPipes[n[0]][1]][uselessPipes[n[0]][0]][0] = 4;
+		board[uselessPipes[n[1]][1]][uselessPipes[n[1]][0]][0] = 4;
 	}
 
 	public final void run() {

@@ -3,12 +3,12 @@
  * GameCanvas.loadLevelImages (chapter (N - 1) / 3, stage (N - 1) % 3).
  * flowCellsN: {column, row, orientation} of every cell of the correct path; turned so, the
  * flow from the start cell leaves the left edge on all three goal rows without a leak.
- * nailSlotsN: {column, row} of useless pipes off that path; the clear item empties them,
+ * uselessPipesN: {column, row} of useless pipes off that path; the clear item empties them,
  * slots 0..6 on its first use and 7..13 on a second.
  */
 final class LevelData {
 	// 第1关：无用管道 {列, 行}
-	static final int[][] nailSlots1 = {
+	static final int[][] uselessPipes1 = {
 			{ 0, 7 }, { 9, 11 }, { 7, 5 }, { 4, 2 }, { 4, 0 }, { 4, 1 }, { 8, 8 } };
 	// 第1关：正确路径 {列, 行, 朝向}
 	static final int[][] flowCells1 = {
@@ -19,7 +19,7 @@ final class LevelData {
 			{ 0, 10, 0 }, { 1, 10, 0 }, { 2, 10, 1 }, { 4, 10, 1 }, { 5, 10, 3 }, { 6, 10, 1 }, { 4, 11, 2 }, { 5, 11, 1 } };
 
 	// 第2关：无用管道 {列, 行}
-	static final int[][] nailSlots2 = {
+	static final int[][] uselessPipes2 = {
 			{ 3, 5 }, { 9, 8 }, { 4, 2 }, { 0, 7 }, { 5, 0 }, { 4, 1 }, { 9, 11 } };
 	// 第2关：正确路径 {列, 行, 朝向}
 	static final int[][] flowCells2 = {
@@ -31,7 +31,7 @@ final class LevelData {
 			{ 5, 9, 2 }, { 6, 9, 1 }, { 0, 10, 2 }, { 1, 10, 1 } };
 
 	// 第3关：无用管道 {列, 行}
-	static final int[][] nailSlots3 = {
+	static final int[][] uselessPipes3 = {
 			{ 7, 5 }, { 1, 0 }, { 5, 0 }, { 5, 3 }, { 4, 3 }, { 5, 10 }, { 5, 5 } };
 	// 第3关：正确路径 {列, 行, 朝向}
 	static final int[][] flowCells3 = {
@@ -42,7 +42,7 @@ final class LevelData {
 			{ 0, 10, 2 }, { 1, 10, 1 } };
 
 	// 第4关：无用管道 {列, 行}
-	static final int[][] nailSlots4 = {
+	static final int[][] uselessPipes4 = {
 			{ 3, 10 }, { 0, 9 }, { 6, 8 }, { 7, 5 }, { 7, 11 }, { 2, 8 }, { 9, 11 } };
 	// 第4关：正确路径 {列, 行, 朝向}
 	static final int[][] flowCells4 = {
@@ -56,7 +56,7 @@ final class LevelData {
 			{ 5, 10, 0 }, { 6, 10, 1 }, { 1, 11, 2 }, { 2, 11, 1 } };
 
 	// 第5关：无用管道 {列, 行}
-	static final int[][] nailSlots5 = {
+	static final int[][] uselessPipes5 = {
 			{ 7, 10 }, { 9, 9 }, { 0, 7 }, { 4, 5 }, { 5, 9 }, { 4, 11 }, { 7, 11 } };
 	// 第5关：正确路径 {列, 行, 朝向}
 	static final int[][] flowCells5 = {
@@ -69,7 +69,7 @@ final class LevelData {
 			{ 2, 10, 0 }, { 0, 11, 0 }, { 1, 11, 0 }, { 2, 11, 1 } };
 
 	// 第6关：无用管道 {列, 行}
-	static final int[][] nailSlots6 = {
+	static final int[][] uselessPipes6 = {
 			{ 0, 7 }, { 9, 8 }, { 4, 0 }, { 9, 9 }, { 8, 9 }, { 7, 10 }, { 2, 5 } };
 	// 第6关：正确路径 {列, 行, 朝向}
 	static final int[][] flowCells6 = {
@@ -81,7 +81,7 @@ final class LevelData {
 			{ 3, 10, 2 }, { 4, 10, 1 }, { 5, 10, 2 }, { 6, 10, 1 } };
 
 	// 第7关：无用管道 {列, 行}
-	static final int[][] nailSlots7 = {
+	static final int[][] uselessPipes7 = {
 			{ 8, 10 }, { 1, 7 }, { 0, 2 }, { 5, 0 }, { 0, 10 }, { 7, 8 }, { 4, 1 } };
 	// 第7关：正确路径 {列, 行, 朝向}
 	static final int[][] flowCells7 = {
@@ -95,7 +95,7 @@ final class LevelData {
 			{ 2, 11, 0 }, { 3, 11, 0 }, { 4, 11, 1 }, { 5, 11, 2 }, { 6, 11, 0 }, { 7, 11, 1 } };
 
 	// 第8关：无用管道 {列, 行}
-	static final int[][] nailSlots8 = {
+	static final int[][] uselessPipes8 = {
 			{ 4, 11 }, { 5, 1 }, { 7, 5 }, { 8, 8 }, { 2, 1 }, { 1, 0 }, { 5, 0 }, { 7, 9 },
 			{ 6, 8 }, { 2, 7 }, { 9, 7 }, { 3, 1 }, { 1, 8 }, { 5, 2 } };
 	// 第8关：正确路径 {列, 行, 朝向}
@@ -107,7 +107,7 @@ final class LevelData {
 			{ 1, 9, 0 }, { 2, 9, 0 }, { 3, 9, 1 }, { 0, 10, 2 }, { 1, 10, 0 }, { 0, 11, 0 }, { 1, 11, 1 } };
 
 	// 第9关：无用管道 {列, 行}
-	static final int[][] nailSlots9 = {
+	static final int[][] uselessPipes9 = {
 			{ 6, 11 }, { 8, 9 }, { 7, 11 }, { 3, 4 }, { 1, 0 }, { 9, 10 }, { 5, 9 }, { 3, 11 },
 			{ 3, 2 }, { 4, 11 }, { 7, 6 }, { 2, 11 }, { 7, 10 }, { 1, 8 } };
 	// 第9关：正确路径 {列, 行, 朝向}

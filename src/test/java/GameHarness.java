@@ -108,9 +108,10 @@ public abstract class GameHarness {
 		for (int i = 0; i < flow.length; i++) {
 			board[flow[i][1]][flow[i][0]][1] = flow[i][2];
 		}
-		int[][] nails = (int[][]) LevelData.class.getDeclaredField("nailSlots" + level).get(null);
-		for (int i = 0; emptyUselessPipes && i < nails.length; i++) {
-			board[nails[i][1]][nails[i][0]][0] = 4;
+		int[][] uselessPipes =
+				(int[][]) LevelData.class.getDeclaredField("uselessPipes" + level).get(null);
+		for (int i = 0; emptyUselessPipes && i < uselessPipes.length; i++) {
+			board[uselessPipes[i][1]][uselessPipes[i][0]][0] = 4;
 		}
 		return board;
 	}

@@ -186,7 +186,7 @@ public class PlayTest extends GameHarness {
 	private static int emptied(int[][][] board, int from, int to) {
 		int count = 0;
 		for (int i = from; i < to; i++) {
-			if (board[LevelData.nailSlots9[i][1]][LevelData.nailSlots9[i][0]][0] == 4) {
+			if (board[LevelData.uselessPipes9[i][1]][LevelData.uselessPipes9[i][0]][0] == 4) {
 				count++;
 			}
 		}
