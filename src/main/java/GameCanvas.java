@@ -57,7 +57,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	// 最大完成
 	private int maxProgress;
 	// 可选择的最大序号
-	private int maxChapter;
+	private int maxSelectable;
 	// 主菜单子页面
 	private int subMode;
 	// 主菜单选项
@@ -928,16 +928,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 						// This is the highest selectable chapter, for example maxProgress 4 → 4 /
 						// 3 = 1, capped at 2. It is only recomputed while painting, and keyPressed
 						// wraps chapter against the last painted value.
-						maxChapter = maxProgress / 3;
-						if (maxChapter > 2) {
-							maxChapter = 2;
+						maxSelectable = maxProgress / 3;
+						if (maxSelectable > 2) {
+							maxSelectable = 2;
 						}
 						// Selectable entries are drawn in white, locked ones in grey (0xAAAAAA),
 						// and the current choice is redrawn in yellow on top.
 						g.drawImage(menuImages[0], 0, 0, 20);
 						g.setColor(0);
 						g.fillRect(20, 96, 95, 60);
-						switch (maxChapter) {
+						switch (maxSelectable) {
 							case 0:
 								g.setColor(16777215);
 								g.drawString("盈都大厦", 64, 100, 17);
@@ -1007,14 +1007,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 						// This is the highest selectable stage in the chosen chapter, for example
 						// maxProgress 4 in chapter 1 → 4 − 3 = 1, so stages 0 and 1 are open.
 						// Earlier chapters cap at 2.
-						maxChapter = maxProgress - chapter * 3;
-						if (maxChapter > 2) {
-							maxChapter = 2;
+						maxSelectable = maxProgress - chapter * 3;
+						if (maxSelectable > 2) {
+							maxSelectable = 2;
 						}
 						g.drawImage(menuImages[0], 0, 0, 20);
 						g.setColor(0);
 						g.fillRect(20, 96, 95, 60);
-						switch (maxChapter) {
+						switch (maxSelectable) {
 							case 0:
 								g.setColor(16777215);
 								g.drawString("第1关", 64, 100, 17);
@@ -1658,8 +1658,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 							case -2:
 							case 56:
 								chapter++;
-								// This wraps against maxChapter as last computed in paint.
-								if (chapter > maxChapter) {
+								// This wraps against maxSelectable as last computed in paint.
+								if (chapter > maxSelectable) {
 									chapter = 0;
 								}
 								return;
@@ -1667,7 +1667,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 							case 50:
 								chapter--;
 								if (chapter < 0) {
-									chapter = maxChapter;
+									chapter = maxSelectable;
 								}
 								return;
 							default:
@@ -1760,9 +1760,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 							case -2:
 							case 56:
 								stage++;
-								// maxChapter here holds the stage limit computed by the
+								// maxSelectable here holds the stage limit computed by the
 								// stage-select paint.
-								if (stage > maxChapter) {
+								if (stage > maxSelectable) {
 									stage = 0;
 								}
 								return;
@@ -1770,7 +1770,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 							case 50:
 								stage--;
 								if (stage < 0) {
-									stage = maxChapter;
+									stage = maxSelectable;
 								}
 								return;
 							default:
