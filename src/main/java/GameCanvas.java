@@ -63,7 +63,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	// 主菜单选项
 	public int menuIndex;
 	// 游戏字体
-	public final Font font = Font.getFont(64, 0, 8);
+	public final Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN,
+			Font.SIZE_SMALL);
 	
 	// 帮助文本
 	private final String[][] helpText = {
@@ -1372,7 +1373,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 					case -7:
 					case -6:
 					case -5:
-					case 53:
+					case KEY_NUM5:
 						// Any confirm or soft key closes the controls page and starts play.
 						screen = 30;
 						return;
@@ -1397,7 +1398,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 						loadAction = 60;
 						return;
 					case -5:
-					case 53:
+					case KEY_NUM5:
 						if (!itemMode) {
 							playMusic();
 							// Confirm (-5 or '5') rotates the cell under the cursor. Type 0 wraps
@@ -1423,7 +1424,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 						}
 						return;
 					case -4:
-					case 54:
+					case KEY_NUM6:
 						if (!itemMode) {
 							cursorX++;
 						} else {
@@ -1446,7 +1447,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 						}
 						return;
 					case -3:
-					case 52:
+					case KEY_NUM4:
 						if (!itemMode) {
 							cursorX--;
 						} else {
@@ -1465,7 +1466,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 						}
 						return;
 					case -2:
-					case 56:
+					case KEY_NUM8:
 						if (!itemMode) {
 							cursorY++;
 						}
@@ -1484,7 +1485,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 						}
 						return;
 					case -1:
-					case 50:
+					case KEY_NUM2:
 						if (!itemMode) {
 							cursorY--;
 						}
@@ -1500,7 +1501,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 							cursorY = board.length - 1;
 						}
 						return;
-					case 49:
+					case KEY_NUM1:
 						// '1' switches focus between the board and the item bar.
 						itemMode = !itemMode;
 						return;
@@ -1508,7 +1509,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 						return;
 				}
 			case 40:
-				if (key == -5 || key == -6 || key == 53) {
+				if (key == -5 || key == -6 || key == KEY_NUM5) {
 					// Jumping frame to the 40-tick threshold makes the next tick leave the
 					// game-over screen.
 					frame = 40;
@@ -1518,7 +1519,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				switch (key) {
 					case -6:
 					case -5:
-					case 53:
+					case KEY_NUM5:
 						// After the last dialog line, the stage is counted as cleared, the bonus
 						// is added, and the tally screen is loaded.
 						dialogIndex++;
@@ -1543,13 +1544,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 						return;
 				}
 			case 50:
-				if (key == -5 || key == -6 || key == 53) {
+				if (key == -5 || key == -6 || key == KEY_NUM5) {
 					// This jumps to the 20-tick threshold so the win screen ends on the next tick.
 					frame = 20;
 				}
 				return;
 			case 52:
-				if (key == -5 || key == -6 || key == 53) {
+				if (key == -5 || key == -6 || key == KEY_NUM5) {
 					// This skips the tally by adding the remaining whole seconds at 10 points
 					// each, for example timeLeft 1234 → +1230. That matches what the tick-by-tick
 					// transfer would give.
@@ -1558,7 +1559,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				}
 				return;
 			case 55:
-				if (key == -5 || key == -6 || key == 53) {
+				if (key == -5 || key == -6 || key == KEY_NUM5) {
 					// This jumps to the 50-tick threshold so the chapter picture ends on the next
 					// tick.
 					frame = 50;
@@ -1570,7 +1571,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 						switch (key) {
 							case -6:
 							case -5:
-							case 53:
+							case KEY_NUM5:
 								switch (menuIndex) {
 									case 0:
 										chapter = resumeChapter;
@@ -1615,8 +1616,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 								}
 							case -4:
 							case -2:
-							case 54:
-							case 56:
+							case KEY_NUM6:
+							case KEY_NUM8:
 								menuIndex++;
 								// Without a resumable game the cycle is 1..6, so "continue" (0) is
 								// skipped.
@@ -1630,8 +1631,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 								return;
 							case -3:
 							case -1:
-							case 50:
-							case 52:
+							case KEY_NUM2:
+							case KEY_NUM4:
 								menuIndex--;
 								if (resumable) {
 									if (menuIndex < 0) {
@@ -1651,12 +1652,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 								return;
 							case -6:
 							case -5:
-							case 53:
+							case KEY_NUM5:
 								subMode = 5;
 								stage = 0;
 								return;
 							case -2:
-							case 56:
+							case KEY_NUM8:
 								chapter++;
 								// This wraps against maxSelectable as last computed in paint.
 								if (chapter > maxSelectable) {
@@ -1664,7 +1665,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 								}
 								return;
 							case -1:
-							case 50:
+							case KEY_NUM2:
 								chapter--;
 								if (chapter < 0) {
 									chapter = maxSelectable;
@@ -1682,7 +1683,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 								return;
 							case -6:
 							case -5:
-							case 53:
+							case KEY_NUM5:
 								if (soundOn) {
 									playMusic();
 								} else {
@@ -1694,10 +1695,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 							case -3:
 							case -2:
 							case -1:
-							case 50:
-							case 52:
-							case 54:
-							case 56:
+							case KEY_NUM2:
+							case KEY_NUM4:
+							case KEY_NUM6:
+							case KEY_NUM8:
 								// This only flips the setting; the player is started or paused
 								// when the choice is confirmed.
 								soundOn = (soundOn ? false : true);
@@ -1721,8 +1722,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 								return;
 							case -4:
 							case -2:
-							case 54:
-							case 56:
+							case KEY_NUM6:
+							case KEY_NUM8:
 								dialogIndex++;
 								if (dialogIndex > helpText.length - 1) {
 									dialogIndex = 0;
@@ -1730,8 +1731,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 								return;
 							case -3:
 							case -1:
-							case 50:
-							case 52:
+							case KEY_NUM2:
+							case KEY_NUM4:
 								dialogIndex--;
 								if (dialogIndex < 0) {
 									dialogIndex = helpText.length - 1;
@@ -1748,7 +1749,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 								return;
 							case -6:
 							case -5:
-							case 53:
+							case KEY_NUM5:
 								// A chosen stage starts as a fresh game with score 0, directly in
 								// play.
 								resumable = false;
@@ -1758,7 +1759,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 								loadAction = 30;
 								return;
 							case -2:
-							case 56:
+							case KEY_NUM8:
 								stage++;
 								// maxSelectable here holds the stage limit computed by the
 								// stage-select paint.
@@ -1767,7 +1768,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 								}
 								return;
 							case -1:
-							case 50:
+							case KEY_NUM2:
 								stage--;
 								if (stage < 0) {
 									stage = maxSelectable;
@@ -2394,8 +2395,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	                    case 80: // 进入记录输入屏幕
 	                        nameForm = new Form("请输入姓名");
 	                        // The name is limited to 4 characters with any input allowed
-	                        // (constraint 0), prefilled as "AAAA".
-	                        nameField = new TextField("请输入姓名", "AAAA", 4, 0);
+	                        // (TextField.ANY), prefilled as "AAAA".
+	                        nameField = new TextField("请输入姓名", "AAAA", 4, TextField.ANY);
 	                        okCommand = new Command("确定", Command.OK, 1);
 	                        backCommand = new Command("返回", Command.CANCEL, 1);
 	                        nameForm.append(nameField);
@@ -2634,10 +2635,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	}
 
 	private void playMusic() {
-		// State 300 is PREFETCHED. Playback starts only from a prepared, stopped player, so a
-		// null, closed or already playing player is ignored.
+		// Playback starts only from a prefetched, stopped player, so a null, closed or already
+		// playing player is ignored.
 		if (soundOn && player != null &&
-				player.getState() == 300) {
+				player.getState() == Player.PREFETCHED) {
 			try {
 				player.start();
 			} catch (MediaException e) {
@@ -2648,7 +2649,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 	private void pauseMusic() {
 		if (player != null &&
-				player.getState() == 400) {
+				player.getState() == Player.STARTED) {
 			try {
 				player.stop();
 				player.setMediaTime(0L);
