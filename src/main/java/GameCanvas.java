@@ -1701,7 +1701,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 							case KEY_NUM8:
 								// This only flips the setting; the player is started or paused
 								// when the choice is confirmed.
-								soundOn = (soundOn ? false : true);
+								soundOn = !soundOn;
 								return;
 							default:
 								return;
@@ -1873,10 +1873,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		flowSeen = new boolean[12][10][5];
 		traceFlow(startCell);
 		for (int i = 0; i < pendingFlows.size(); i++) {
-			int[] c;
 			// Direction 0 marks a branch that stopped inside the board or left it other than
 			// through the left edge. One such leak cancels every reached goal.
-			if ((c = (int[]) pendingFlows.elementAt(i))[0] == 0) {
+			if (((int[]) pendingFlows.elementAt(i))[0] == 0) {
 				goalReached[0] = false;
 				goalReached[1] = false;
 				goalReached[2] = false;
@@ -1899,11 +1898,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			return null;
 		}
 		flowSeen[current[2]][current[1]][current[0]] = true;
-		int[] c;
 		// This works on a copy so the caller's array is not changed. Branches spawned at tees get
 		// their own copies as well.
-		switch ((c = new int[] { current[0], current[1],
-				current[2] })[0]) {
+		int[] c = { current[0], current[1], current[2] };
+		switch (c[0]) {
 			case 1:
 				// Type 0 is a straight pipe: orientation 0 passes left and right, orientation 1
 				// passes up and down. Other orientations stop the flow.
@@ -2234,8 +2232,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 	// 随机清除两个无用管道；第二次使用时取后半部分位置
 	private void clearUselessPipes() {
-		int[] n;
-		(n = new int[2])[0] = Math.abs(random.nextInt() % 7);
+		int[] n = new int[2];
+		n[0] = Math.abs(random.nextInt() % 7);
 		do {
 			n[1] = Math.abs(random.nextInt() % 7);
 		} while (n[1] == n[0]);
@@ -2550,9 +2548,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			// Store "level" holds one record, whose first 4 bytes are maxProgress written as an
 			// int.
 			store = RecordStore.openRecordStore("level", true);
-			ByteArrayOutputStream byteOut;
-			DataOutputStream dataOut = new DataOutputStream(
-					byteOut = new ByteArrayOutputStream());
+			ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
+			DataOutputStream dataOut = new DataOutputStream(byteOut);
 			dataOut.writeInt(maxProgress);
 			byte[] data = byteOut.toByteArray();
 			// The first save adds the record; record IDs in a new store start at 1, which later
@@ -2596,19 +2593,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		// This always draws 10 rows at 15 px spacing, so the score board must supply at least 10
 		// names and values.
 		for (int i = 0; i < 10; i++) {
-			g.drawString(new StringBuffer().append(i + 1).append("")
-					.toString(), 10, 5 + i * 15, 0);
+			g.drawString(String.valueOf(i + 1), 10, 5 + i * 15, 0);
 			g.drawString(scores.names[i], 40, 5 + i * 15, 0);
-			g.drawString(new StringBuffer().append("")
-					.append(scores.values[i]).toString(), 90, 5 + i * 15, 0);
+			g.drawString(String.valueOf(scores.values[i]), 90, 5 + i * 15, 0);
 		}
 	}
 
 	public final void commandAction(Command c, Displayable form) {
 		if (c == okCommand) {
-			String name;
+			String name = nameField.getString();
 			// A blank name is ignored and the form stays open.
-			if ((name = nameField.getString()).trim().length() <= 0) {
+			if (name.trim().length() <= 0) {
 				return;
 			}
 			// The commands are removed so a second OK cannot store the score twice while the game
@@ -2616,8 +2611,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			nameForm.removeCommand(okCommand);
 			nameForm.removeCommand(backCommand);
 			nameForm.append("请稍候!");
-			ScoreBoard board;
-			(board = new ScoreBoard()).add(name, score);
+			ScoreBoard board = new ScoreBoard();
+			board.add(name, score);
 			board.load();
 			board.save();
 			resumable = false;
