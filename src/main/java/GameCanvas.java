@@ -329,8 +329,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			helpBackground = Image.createImage("/help.png");
 			loadTicks++;
 			repaint();
-		} catch (IOException e2) {
-			e2.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
 		}
 	}
 
@@ -726,8 +726,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	        }
 	        loadTicks++;
 	        repaint();
-	    } catch (IOException e1) {
-	        e1.printStackTrace();
+	    } catch (IOException e) {
+	        e.printStackTrace();
 	    }
 	    // This reset runs even if an image failed to load, so play always starts with the cursor
 	    // at 0,0, goals cleared and no hint shown.
@@ -865,8 +865,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				g.setColor(0);
 				g.fillRect(10, 15, 118, 135);
 				g.setColor(16777215);
-				for (int i2 = 0; i2 < helpText[2].length; i2++) {
-					g.drawString(helpText[2][i2], 10, 15 * (i2 + 1), 20);
+				for (int i = 0; i < helpText[2].length; i++) {
+					g.drawString(helpText[2][i], 10, 15 * (i + 1), 20);
 				}
 				for (int i = 0; i < helpText[3].length; i++) {
 					g.drawString(helpText[3][i], 10,
@@ -2255,7 +2255,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 	        // 处理不同的游戏状态
 	        switch (screen) {
-	            case 5: // 主菜单
+	            case 5: // 标题画面
 	                // frame cycles 0..60 here, and the title text blinks on frame % 3.
 	                if (frame < 60) {
 	                    frame++;
@@ -2528,12 +2528,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	        repaint();
 
 	        // 每帧至少 100 毫秒
-	        long sleepTime = System.currentTimeMillis() - currentTime;
+	        long elapsed = System.currentTimeMillis() - currentTime;
 	        // Each tick is padded to at least 100 ms, for example 30 ms of work → 70 ms of sleep.
 	        // Slower ticks are not shortened.
-	        if (sleepTime < 100L) {
+	        if (elapsed < 100L) {
 	            try {
-	                Thread.sleep(100L - sleepTime);
+	                Thread.sleep(100L - elapsed);
 	            } catch (InterruptedException e) {
 	                e.printStackTrace();
 	            }
@@ -2611,10 +2611,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			nameForm.removeCommand(okCommand);
 			nameForm.removeCommand(backCommand);
 			nameForm.append("请稍候!");
-			ScoreBoard board = new ScoreBoard();
-			board.add(name, score);
-			board.load();
-			board.save();
+			ScoreBoard ranking = new ScoreBoard();
+			ranking.add(name, score);
+			ranking.load();
+			ranking.save();
 			resumable = false;
 			previousScreen = 80;
 			// The game thread restores the canvas on its next tick (previousScreen 80) and then
