@@ -282,7 +282,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		}
 	}
 
-	private void loadMenuImages() {
+	private void loadStartImages() {
 		try {
 			// Title images are loaded on the UI thread when the sound prompt is answered.
 			// playMidi(0) prepares looping menu music, but only the "yes" answer starts it.
@@ -1286,12 +1286,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 					// label).
 					case -7:
 						soundOn = false;
-						loadMenuImages();
+						loadStartImages();
 						screen = 5;
 						return;
 					case -6:
 						soundOn = true;
-						loadMenuImages();
+						loadStartImages();
 						playMusic();
 						screen = 5;
 						return;
