@@ -2215,8 +2215,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			case 1:
 				if (clearItems > 0) {
 					clearItems--;
-					// clearUselessPipes runs before clearItemUsed is set, so the first use draws from
-					// slots 0..6 and a second use from slots 7..13.
+					// clearUselessPipes runs before clearItemUsed is set, so the first use draws
+					// from slots 0..6 and a second use from slots 7..13.
 					clearUselessPipes();
 					clearItemUsed = true;
 				}
